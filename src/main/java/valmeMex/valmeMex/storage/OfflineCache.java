@@ -50,8 +50,10 @@ public class OfflineCache {
 
 	public static OfflineCache getInstance(Context context) {
 		synchronized (initializationLock) {
-			instance = new OfflineCache();
-			instance.initialize(context);
+			if(instance == null) {
+				instance = new OfflineCache();
+				instance.initialize(context);
+			}
 			return instance;
 		} 
 	}
