@@ -227,7 +227,7 @@ public class OfflineCache {
 				@Override
 				public void onProgress(FileDownloader.SingleFileDownloadResult currentFileResult) {
 					if (cacheProgressListener != null) {
-						cacheProgressListener.onProgress(new CachingProgressInfo(totalFilesToCache, filesCached.getAndIncrement()));
+						cacheProgressListener.onProgress(new CachingProgressInfo(totalFilesToCache, filesCached.incrementAndGet()));
 					}
 
 					if (currentFileResult.getStatus() == Status.Success) {

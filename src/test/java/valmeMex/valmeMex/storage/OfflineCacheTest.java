@@ -128,7 +128,8 @@ public class OfflineCacheTest {
 
 		assertEquals(Collections.singletonList(CachingCompletionType.CacheChanged), completions);
 		assertEquals(3, progress.size());
-		assertEquals(3, progress.get(0).getTotalFilesToCache());
+		assertEquals(3, progress.get(2).getTotalFilesToCache());
+		assertEquals(3, progress.get(2).getFilesCached());
 		assertEquals(Collections.nCopies(3, "auth=1"), cookies);
 		OfflineCache.CachedFileMetadata cssFile = cache.getCachedDataForUrl(context, "t", a);
 		assertEquals("text/css", cssFile.getMimeType());
