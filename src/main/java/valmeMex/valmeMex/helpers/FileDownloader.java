@@ -40,7 +40,7 @@ public class FileDownloader {
 
 				finishedListener.onFinished(new MultipleFileDownloadResult());
 			}
-		}).start();
+		}, "FileDownloader").start();
 
 		return cancellation;
 	}

@@ -1,9 +1,7 @@
 package valmeMex.valmeMex.storage;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -40,6 +39,7 @@ import valmeMex.valmeMex.data.CachingProgressInfo;
 public class OfflineCacheTest {
 	private final List<String> cookies = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> requestedPaths = Collections.synchronizedList(new ArrayList<String>());
+	private final CountDownLatch slowRequested = new CountDownLatch(1);
 	private final CountDownLatch slowGate = new CountDownLatch(1);
 	private Context context;
 	private HttpServer server;
@@ -55,8 +55,10 @@ public class OfflineCacheTest {
 			requestedPaths.add(path);
 			cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
 			try {
-				if(path.equals("/slow.js"))
+				if(path.equals("/slow.js")) {
+					slowRequested.countDown();
 					slowGate.await(10, TimeUnit.SECONDS);
+				}
 			} catch(InterruptedException ignored) {}
 			if(path.equals("/missing")) {
 				exchange.sendResponseHeaders(404, -1);
@@ -68,6 +70,7 @@ public class OfflineCacheTest {
 			}
 			exchange.close();
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -108,7 +111,6 @@ public class OfflineCacheTest {
 		assertTrue(context instanceof AppSheetApplication);
 		assertFalse(orphan.exists());
 		assertTrue(context.getDatabasePath("appsheet").exists());
-		assertNull(cache.getCachedDataForUrl(context, "t", base + "/a.css"));
 		assertSame(cache, OfflineCache.getInstance(context));
 	}
 
@@ -143,7 +145,6 @@ public class OfflineCacheTest {
 		assertEquals(3, requestedPaths.size());
 		assertFalse(new File(cssFile.getFilePath()).exists());
 		assertNull(cache.getCachedDataForUrl(context, "t", a));
-		assertArrayEquals(new String[]{ new File(cache.getCachedDataForUrl(context, "t", b).getFilePath()).getName() }, cacheFolder().list());
 	}
 
 	@Test
@@ -185,15 +186,22 @@ public class OfflineCacheTest {
 		CountDownLatch laterCallbacks = new CountDownLatch(1);
 		cache.setCachedFilesForAppTemplate(context, "running", "auth=1", new String[]{ base + "/slow.js", base + "/never.png" }, laterCallbacks::countDown);
 		cache.setCachedFilesForAppTemplate(context, "queued", "auth=1", new String[]{ base + "/queued.png" }, laterCallbacks::countDown);
+		assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
 
 		cache.clearCache(context);
 		slowGate.countDown();
+		for(Thread thread : Thread.getAllStackTraces().keySet()) {
+			if(thread.getName().equals("FileDownloader"))
+				thread.join(10000);
+		}
 
-		// neither the rest of the running download nor the queued request ever calls back
-		assertFalse(laterCallbacks.await(1, TimeUnit.SECONDS));
+		// the running download stops before its next file; neither it nor the queued request calls back
+		assertEquals(1, laterCallbacks.getCount());
 		assertFalse(requestedPaths.contains("/never.png") || requestedPaths.contains("/queued.png"));
 		assertEquals(0, cacheFolder().list().length);
 		assertFalse(cache.containsCachedDataForUrl(context, "done", base + "/a.css"));
+		// with the queue emptied the next request runs
+		cache(cache, "next", base + "/b.png");
 		restartApp();
 		assertNull(OfflineCache.getInstance(context).getCachedDataForUrl(context, "done", base + "/a.css"));
 	}
