@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import valmeMex.valmeMex.generic.Status;
@@ -16,14 +15,13 @@ import valmeMex.valmeMex.util.Util;
 public class FileDownloader {
 
 	// downloads the files one after another on a background thread
-	public static MultipleFileDownloadCancellation downloadMultipleFiles(List<DownloadRequest> requests, final String authCookie, final MultipleFileDownloadProgressListener progressListener, final MultipleFileDownloadFinishedListener finishedListener) {
-		final List<DownloadRequest> downloads = new ArrayList<DownloadRequest>(requests);
+	public static MultipleFileDownloadCancellation downloadMultipleFiles(final List<DownloadRequest> requests, final String authCookie, final MultipleFileDownloadProgressListener progressListener, final MultipleFileDownloadFinishedListener finishedListener) {
 		final MultipleFileDownloadCancellation cancellation = new MultipleFileDownloadCancellation();
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				for(DownloadRequest download : downloads) {
+				for(DownloadRequest download : requests) {
 					if(cancellation.isCancelled())
 						return;
 
