@@ -286,9 +286,10 @@ public class OfflineCache {
 
 					requestQueue.poll();
 
-					// if there are more requests then pull it out of the queue and process it
-					if (!requestQueue.isEmpty()) {
-						CacheRequest request = requestQueue.poll();
+					// if there are more requests then pull them out of the queue and process them in order
+					List<CacheRequest> pendingRequests = new ArrayList<CacheRequest>(requestQueue);
+					requestQueue.clear();
+					for (CacheRequest request : pendingRequests) {
 						setCachedFilesForAppTemplate(context, request.appId, authCookie, request.urls, request.callback);
 					}
 

@@ -151,15 +151,16 @@ public class OfflineCacheTest {
 	public void requestMadeWhileOneRunsWaitsForIt() throws Exception {
 		OfflineCache cache = OfflineCache.getInstance(context);
 		List<String> finished = Collections.synchronizedList(new ArrayList<String>());
-		CountDownLatch done = new CountDownLatch(2);
+		CountDownLatch done = new CountDownLatch(3);
 
 		cache.setCachedFilesForAppTemplate(context, "first", "auth=1", new String[]{ base + "/slow.js" }, () -> { finished.add("first"); done.countDown(); });
 		cache.setCachedFilesForAppTemplate(context, "second", "auth=1", new String[]{ base + "/b.png" }, () -> { finished.add("second"); done.countDown(); });
+		cache.setCachedFilesForAppTemplate(context, "third", "auth=1", new String[]{ base + "/c.png" }, () -> { finished.add("third"); done.countDown(); });
 		slowGate.countDown();
 
 		assertTrue(done.await(10, TimeUnit.SECONDS));
-		assertEquals(List.of("first", "second"), finished);
-		assertTrue(cache.containsCachedDataForUrl(context, "second", base + "/b.png"));
+		assertEquals(List.of("first", "second", "third"), finished);
+		assertTrue(cache.containsCachedDataForUrl(context, "third", base + "/c.png"));
 	}
 
 	@Test
