@@ -53,6 +53,10 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper  {
             }
         }
         else {
+            if(oldVersion < 5){
+                db.execSQL("CREATE TABLE IF NOT EXISTS fileassetmapping (id NVARCHAR(40) PRIMARY KEY, fileuri NVARCHAR(200))");
+            }
+
             if (dbSchemaVersion < 2) {
                 db.compileStatement("CREATE TABLE CurrentUrl (Url TEXT)").execute();
                 db.compileStatement("INSERT INTO CurrentUrl (Url) VALUES ('')").execute();

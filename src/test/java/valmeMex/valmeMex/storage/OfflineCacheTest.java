@@ -232,6 +232,7 @@ public class OfflineCacheTest {
 		assertEquals("", db.compileStatement("SELECT Url FROM CurrentUrl").simpleQueryForString());
 		assertEquals(0, db.compileStatement("SELECT COUNT(*) FROM CachedFilesForTemplate").simpleQueryForLong());
 		assertFalse(cachedFile.exists());
+		db.execSQL("INSERT INTO fileassetmapping (id, fileuri) VALUES ('x', 'y')");
 		db.close();
 	}
 }
