@@ -280,6 +280,7 @@ public class OfflineCache {
 		final Runnable onSetCacheForTemplateCompleted = new Runnable() {
 			@Override
 			public void run() {
+				List<CacheRequest> pendingRequests;
 				synchronized(requestQueueLock) {
 					if (requestQueue.isEmpty())
 						return;
@@ -287,15 +288,17 @@ public class OfflineCache {
 					requestQueue.poll();
 
 					// if there are more requests then pull them out of the queue and process them in order
-					List<CacheRequest> pendingRequests = new ArrayList<CacheRequest>(requestQueue);
+					pendingRequests = new ArrayList<CacheRequest>(requestQueue);
 					requestQueue.clear();
-					for (CacheRequest request : pendingRequests) {
-						setCachedFilesForAppTemplate(context, request.appId, authCookie, request.urls, request.callback);
-					}
-
-					// issue the original callback
-					callback.run();
 				}
+
+				// outside the queue lock: clearCache takes the database lock before it
+				for (CacheRequest request : pendingRequests) {
+					setCachedFilesForAppTemplate(context, request.appId, authCookie, request.urls, request.callback);
+				}
+
+				// issue the original callback
+				callback.run();
 			}
 		};
 			

@@ -206,6 +206,24 @@ public class OfflineCacheTest {
 	}
 
 	@Test
+	public void clearingFromAFinishedRequestsCallbackEndsWhileItWaits() throws Exception {
+		OfflineCache cache = OfflineCache.getInstance(context);
+		CountDownLatch cleared = new CountDownLatch(1);
+		CountDownLatch callbackDone = new CountDownLatch(1);
+		List<Boolean> clearedInTime = Collections.synchronizedList(new ArrayList<Boolean>());
+		cache.setCachedFilesForAppTemplate(context, "first", "auth=1", new String[]{ base + "/slow.js" }, () -> {
+			new Thread(() -> { cache.clearCache(context); cleared.countDown(); }).start();
+			try { clearedInTime.add(cleared.await(5, TimeUnit.SECONDS)); } catch(InterruptedException ignored) {}
+			callbackDone.countDown();
+		});
+		cache.setCachedFilesForAppTemplate(context, "second", "auth=1", new String[]{ base + "/b.png" }, () -> {});
+		slowGate.countDown();
+
+		assertTrue(callbackDone.await(10, TimeUnit.SECONDS));
+		assertEquals(Collections.singletonList(true), clearedInTime);
+	}
+
+	@Test
 	public void upgradeAddsMissingTablesAndEmptiesOldCache() throws Exception {
 		SQLiteDatabase old = context.openOrCreateDatabase("appsheet", 0, null);
 		old.setVersion(4);
