@@ -1,6 +1,7 @@
 package valmeMex.valmeMex.storage;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -39,7 +40,7 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper  {
         Long dbSchemaVersion = null;
 
         try {
-            dbSchemaVersion = db.compileStatement("SELECT Version FROM SchemaVersion").simpleQueryForLong();
+            dbSchemaVersion = DatabaseUtils.longForQuery(db, "SELECT Version FROM SchemaVersion", null);
         }
         catch(Exception ignored) {}
 
@@ -58,13 +59,13 @@ public class AppSheetDatabaseOpenHelper extends SQLiteOpenHelper  {
             }
 
             if (dbSchemaVersion < 2) {
-                db.compileStatement("CREATE TABLE CurrentUrl (Url TEXT)").execute();
-                db.compileStatement("INSERT INTO CurrentUrl (Url) VALUES ('')").execute();
+                db.execSQL("CREATE TABLE CurrentUrl (Url TEXT)");
+                db.execSQL("INSERT INTO CurrentUrl (Url) VALUES ('')");
                 dbSchemaVersion = 2L;
             }
 
             if (dbSchemaVersion < 3) {
-                db.compileStatement("DELETE FROM CachedFilesForTemplate").execute();
+                db.execSQL("DELETE FROM CachedFilesForTemplate");
 
                 // delete all files in cache
                 File fileCacheDirectory = new File(OfflineCache.getOfflineCachePath(context));

@@ -2,6 +2,7 @@ package valmeMex.valmeMex.storage;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -258,6 +259,7 @@ public class OfflineCache {
 			SQLiteStatement statement = db.compileStatement("UPDATE CachedFilesForTemplate SET FileName = ?, MimeType = ? WHERE Id = ?");
 			statement.bindAllArgsAsStrings(new String[]{ filePath, mimeType, String.valueOf(metadata.id) });
 			statement.execute();
+			statement.close();
 			
 			db.close();
 			
@@ -437,6 +439,7 @@ public class OfflineCache {
 			SQLiteStatement statement = db.compileStatement("DELETE FROM CachedFilesForTemplate WHERE ID = ? ");
 			statement.bindString(1, String.valueOf(metadata.id));
 			statement.execute();
+			statement.close();
 			
 			if(!Util.isNullOrEmpty(metadata.filePath)) {
 				deleteFileFromCache(context, metadata.filePath);
@@ -449,8 +452,9 @@ public class OfflineCache {
 			SQLiteStatement statement = db.compileStatement("INSERT INTO CachedFilesForTemplate (TemplateId, Url) Values (?, ?)");
 			statement.bindAllArgsAsStrings(new String[]{ appTemplateId, url });
 			statement.execute();
+			statement.close();
 			
-			long lastId = db.compileStatement("SELECT last_insert_rowid() FROM CachedFilesForTemplate").simpleQueryForLong();
+			long lastId = DatabaseUtils.longForQuery(db, "SELECT last_insert_rowid() FROM CachedFilesForTemplate", null);
 			CachedFileMetadata metadata = new CachedFileMetadata(lastId, url, null, null);
 			
 			if(!cachedFileMetadataMap.containsKey(appTemplateId)) {
