@@ -232,7 +232,7 @@ public class OfflineCache {
 					}
 
 					if (currentFileResult.getStatus() == Status.Success) {
-						Logger.logDebug("cached url (" + String.valueOf(filesCached) + "/" + totalFilesToCache + ") : " + currentFileResult.getUrl());
+						Logger.logDebug("cached url (" + filesCached + "/" + totalFilesToCache + ") : " + currentFileResult.getUrl());
 						updateCacheForDownloadedFile(context, urlToMetadata.get(currentFileResult.getUrl()), currentFileResult.getFileName(), currentFileResult.getMimeType());
 					} else {
 						Logger.logDebug("did NOT cache url: " + currentFileResult.getUrl());
